@@ -1,0 +1,9 @@
+package app.defaults;
+
+class ThemeDefaults extends BaseDefaults {
+
+    public ThemeDefaults() {
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.ids.secondary;
+
+public abstract class ThemeResourceIds {
+
+    public static int resourceId = 2131886108;
+
+}

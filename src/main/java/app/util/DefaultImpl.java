@@ -1,0 +1,10 @@
+package app.util;
+
+class DefaultImpl extends BaseImpl {
+
+    public DefaultImpl() {
+
+    }
+
+
+}

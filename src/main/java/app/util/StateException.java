@@ -1,0 +1,9 @@
+package app.util;
+
+public class StateException extends RuntimeException {
+
+    public StateException() {
+
+    }
+
+}

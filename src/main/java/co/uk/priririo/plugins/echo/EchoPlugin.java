@@ -1,0 +1,124 @@
+package co.uk.priririo.plugins.echo;
+
+import android.content.Context;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import echo.EchoPlugin2;
+import echo.LocationPageListener;
+import echo.ReturnUrl;
+import echo.WrapperSettings;
+
+import t0.b_2;
+
+@b_2(
+        name = "Echo"
+)
+public class EchoPlugin extends Plugin {
+    private final EchoPlugin2 implementation = new EchoPlugin2(FirebaseApp.getInstance());
+
+    @PluginMethod
+    public void echo(PluginCall call) {
+        String value = call.getString("value");
+        JSObject ret = new JSObject();
+        ret.m("value", this.implementation.logMessage(value));
+        call.resolve(ret);
+    }
+
+    @PluginMethod
+    public void requestDownloadInAppUpdate(PluginCall call){
+        JSObject ret = new JSObject();
+        String url = call.getString("url");
+        this.implementation.startDownload(url);
+        ret.m("value", "success");
+        call.resolve(ret);
+    }
+
+    @PluginMethod
+    public void requestInstallInAppUpdate(PluginCall call){
+        JSObject ret = new JSObject();
+        this.implementation.startInstall();
+        ret.m("value", "success");
+        call.resolve(ret);
+    }
+
+    @PluginMethod
+    public void requestTrackingAuthorization(PluginCall call){
+        JSObject ret = new JSObject();
+        ret.m("value", "success");
+        call.resolve(ret);
+    }
+
+    @PluginMethod
+    public void showPage(PluginCall call){
+        String pageName = call.getString("pageName");
+        this.implementation.handleWebEvent(pageName);
+    }
+
+    @PluginMethod
+    public void showStatePicker(PluginCall call){
+        this.implementation.showSplashScreen();
+    }
+
+    @PluginMethod
+    public void isOutOfStore(PluginCall call){
+        JSObject ret = new JSObject();
+        ret.put("value", this.implementation.getWrapperName());
+        call.resolve(ret);
+    }
+
+    @PluginMethod
+    public void isJailbroken(PluginCall call){
+        new Thread(() -> {
+            JSObject ret = new JSObject();
+            ret.put("value", this.implementation.isJailbroken());
+            call.resolve(ret);
+        }).start();
+    }
+
+    @PluginMethod
+    public void sendMessage(PluginCall call){
+        JSObject object = call.getObject("request");
+        new Thread(() -> {
+            JSObject ret = new JSObject();
+            ret.put("response", this.implementation.handleMessage(object));
+            call.resolve(ret);
+        }).start();
+    }
+
+    @PluginMethod
+    public void getPlacemark(PluginCall call){
+        new Thread(()-> {
+            Double longitude = call.getDouble("longitude");
+            Double latitude = call.getDouble("latitude");
+            JSObject ret2 = this.implementation.reverseGeocode(latitude,longitude);
+            call.resolve(ret2);
+        }).start();
+    }
+
+    public void setWrapperSettings(ReturnUrl settings) {
+        this.implementation.setReturnUrl(settings);
+    }
+
+    public void setContext(Context context) {
+        this.implementation.setContext(context);
+    }
+
+    public void setPageDelegate(LocationPageListener listener){
+        this.implementation.setLocationListener(listener);
+    }
+
+    public void setFirebaseAnalyticsInstance(FirebaseAnalytics instance){
+        this.implementation.setAnalytics(instance);
+    }
+
+    public void setBridgeDelegate(WrapperSettings delegate){
+        this.implementation.setSettings(delegate);
+        this.implementation.setBridge(this.bridge);
+    }
+}

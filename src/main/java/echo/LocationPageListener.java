@@ -1,0 +1,5 @@
+package echo;
+
+public interface LocationPageListener {
+    void enforceLocationPage();
+}
