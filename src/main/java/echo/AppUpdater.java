@@ -57,13 +57,13 @@ public class AppUpdater {
     private void reportError(String message) {
         JSObject obj = new JSObject();
 
-        obj.m("Id", java.util.UUID.randomUUID().toString());
-        obj.m("Name", "IN_APP_UPDATE_ERROR");
-        obj.m("SenderId", "SampleAppApplication");
-        obj.m("Origin", "SampleApp_Android");
-        obj.m("Type", "REQUEST");
-        obj.m("Body", message);
-        obj.m("Error", message);
+        obj.put("Id", java.util.UUID.randomUUID().toString());
+        obj.put("Name", "IN_APP_UPDATE_ERROR");
+        obj.put("SenderId", "SampleAppApplication");
+        obj.put("Origin", "SampleApp_Android");
+        obj.put("Type", "REQUEST");
+        obj.put("Body", message);
+        obj.put("Error", message);
 
         sendToWeb(obj);
 
@@ -73,11 +73,11 @@ public class AppUpdater {
     private void reportProgress(double progress) {
         JSObject obj = new JSObject();
 
-        obj.m("Id", java.util.UUID.randomUUID().toString());
-        obj.m("Name", "IN_APP_UPDATE_STATUS");
-        obj.m("SenderId", "SampleAppApplication");
-        obj.m("Origin", "SampleApp_Android");
-        obj.m("Type", "REQUEST");
+        obj.put("Id", java.util.UUID.randomUUID().toString());
+        obj.put("Name", "IN_APP_UPDATE_STATUS");
+        obj.put("SenderId", "SampleAppApplication");
+        obj.put("Origin", "SampleApp_Android");
+        obj.put("Type", "REQUEST");
         obj.put("Body", progress);
 
         sendToWeb(obj);
@@ -90,7 +90,7 @@ public class AppUpdater {
         try {
             String jsStr = message.toString( 4 );
 
-            bridge.g("nativeBridge.WindowPostMessage(" + jsStr + ")", null);
+            bridge.eval("nativeBridge.WindowPostMessage(" + jsStr + ")", null);
         } catch (Exception ex) {
             Log.e("In App Update",
                     "Could not send message to web: " + ex.getMessage());

@@ -69,12 +69,12 @@ public class EchoPlugin2 {
         obj.put("IsSecondaryWebViewAvailable", false);
         obj.put("IsGameLaunchInSecondaryWebviewSupported", false);
         obj.put("IsGameBundlingSupported", false);
-        obj.m("ApplicationName", settings.getApplicationName());
-        obj.m("ApplicationReturnUrl", this.returnUrl != null ? this.returnUrl.getUrl() : "");
-        obj.m("WrapperName", settings.getWrapperName());
-        obj.m("ModelName", settings.getModelName());
+        obj.put("ApplicationName", settings.getApplicationName());
+        obj.put("ApplicationReturnUrl", this.returnUrl != null ? this.returnUrl.getUrl() : "");
+        obj.put("WrapperName", settings.getWrapperName());
+        obj.put("ModelName", settings.getModelName());
         obj.put("IsShareMyBetSupported", false);
-        obj.m("AppInstallerName", settings.isSideloaded() ? "" : "com.android.vending");
+        obj.put("AppInstallerName", settings.isSideloaded() ? "" : "com.android.vending");
         try {
 
             JSArray externalIntegrations = new JSArray("[venmo]");
@@ -82,8 +82,8 @@ public class EchoPlugin2 {
         } catch (Exception ex) {
             // Ignore error
         }
-        obj.m("FirebaseApplicationId", firebaseApplicationId);
-        obj.m("FirebaseAppInstanceId", appInstanceId);
+        obj.put("FirebaseApplicationId", firebaseApplicationId);
+        obj.put("FirebaseAppInstanceId", appInstanceId);
         obj.put("IsUnifiedApp", true);
 
         return obj;
@@ -200,8 +200,8 @@ public class EchoPlugin2 {
                     locality = address.getSubAdminArea();
                 }
 
-                obj.m("city", locality != null && !locality.isBlank() ? locality : address.getAdminArea());
-                obj.m("country", address.getCountryName());
+                obj.put("city", locality != null && !locality.isBlank() ? locality : address.getAdminArea());
+                obj.put("country", address.getCountryName());
 
                 return obj;
             }
@@ -259,10 +259,10 @@ public class EchoPlugin2 {
         try {
             sendMessage = new JSObject(value.toString());
 
-            sendMessage.m("Type", "RESPONSE");
-            sendMessage.m("Body", null);
-            sendMessage.m("Error", null);
-            sendMessage.m("Origin", "SampleApp_Android");
+            sendMessage.put("Type", "RESPONSE");
+            sendMessage.put("Body", null);
+            sendMessage.put("Error", null);
+            sendMessage.put("Origin", "SampleApp_Android");
 
             Log.i("ECHO", "SendMessage:" + value);
         } catch (JSONException e) {
@@ -271,8 +271,8 @@ public class EchoPlugin2 {
 
         switch (messageName) {
             case "APPLICATION_READY": {
-                sendMessage.m("Name", "NATIVE_BRIDGE_READY");
-                sendMessage.m("Type", "REQUEST");
+                sendMessage.put("Name", "NATIVE_BRIDGE_READY");
+                sendMessage.put("Type", "REQUEST");
                 break;
             }
             case "IN_APP_UPDATE_INSTALL": {
@@ -303,8 +303,8 @@ public class EchoPlugin2 {
                 break;
             }
             case "NATIVE_BRIDGE_READY": {
-                sendMessage.m("Name", "GET_USER_SETTINGS");
-                sendMessage.m("Type", "REQUEST");
+                sendMessage.put("Name", "GET_USER_SETTINGS");
+                sendMessage.put("Type", "REQUEST");
                 break;
             }
             case "GET_WRAPPER_SETTINGS": {
@@ -325,8 +325,8 @@ public class EchoPlugin2 {
                 break;
             }
             case "SET_COLOURS": {
-                sendMessage.m("Name", "GET_BANNER_TAGS");
-                sendMessage.m("Type", "REQUEST");
+                sendMessage.put("Name", "GET_BANNER_TAGS");
+                sendMessage.put("Type", "REQUEST");
                 break;
             }
             case "GET_NETWORK_CONNECTION_PROFILES": {
@@ -342,7 +342,7 @@ public class EchoPlugin2 {
             case "US_REQUEST_GEOLOCATION": {
                 JSObject obj = new JSObject();
 
-                obj.m("geoPacket", "");
+                obj.put("geoPacket", "");
 
                 sendMessage.put("Body", obj);
                 break;

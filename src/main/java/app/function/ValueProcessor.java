@@ -1,10 +1,10 @@
 package app.function;
 
-import coroutine.ContinuationHandle;
+import kotlin.coroutines.Continuation;
 
 public interface ValueProcessor {
     /**
      * Takes and returns Object; both sides must agree on actual types.
      */
-    Object process(Object value, ContinuationHandle continuation);
+    Object process(Object value, Continuation continuation);
 }

@@ -3,14 +3,13 @@ package app.permission;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import activityresult.ResultLauncher;
-import activityresult.ResultRegistry;
-import resultcontract.MultiplePermissionsContract;
-import resultcontract.SinglePermissionContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Map;
 
@@ -19,33 +18,33 @@ import java.util.Map;
  */
 public class PermissionRequester implements DefaultLifecycleObserver {
     private final Context context;
-    private final ResultLauncher permissionLauncher;
-    private final ResultLauncher singlePermissionLauncher;
+    private final ActivityResultLauncher<String[]> permissionLauncher;
+    private final ActivityResultLauncher<String> singlePermissionLauncher;
     private final PermissionCallback callback;
 
     /**
      * Both launchers are registered with fixed keys here, so build this before calling
      * requestPermissions.
      */
-    public PermissionRequester(LifecycleOwner owner, ResultRegistry activityResultRegistry, Context context, PermissionCallback callback) {
+    public PermissionRequester(LifecycleOwner owner, ActivityResultRegistry activityResultRegistry, Context context, PermissionCallback callback) {
         this.context = context;
         this.callback = callback;
 
         // Register observer to lifecycle owner.
-        owner.getLifecycle().a(this);
+        owner.getLifecycle().addObserver(this);
 
         // for all permissions request launcher.
         this.permissionLauncher = activityResultRegistry.register(
                 "permissionRequest",
                 owner,
-                new MultiplePermissionsContract(),
+                new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> handlePermissionResults((Map<String, Boolean>) result));
 
         // for single permission request launcher.
         this.singlePermissionLauncher = activityResultRegistry.register(
                 "singlePermissionRequest",
                 owner,
-                new SinglePermissionContract(),
+                new ActivityResultContracts.RequestPermission(),
                 isGranted -> handleSinglePermissionResult((Boolean) isGranted));
     }
 
@@ -72,13 +71,13 @@ public class PermissionRequester implements DefaultLifecycleObserver {
         // false.
         if (allGranted) {
             deliverResult(allGranted);
-        } else if (coarseLocationGranted && a_2.checkSelfPermission(context, PermissionNames.getFineLocationPermission()) != PackageManager.PERMISSION_GRANTED) {
+        } else if (coarseLocationGranted && ContextCompat.checkSelfPermission(context, PermissionNames.getFineLocationPermission()) != PackageManager.PERMISSION_GRANTED) {
             // 概算位置のみ付与された場合、詳細位置を単独でリクエストする
             singlePermissionLauncher.launch(PermissionNames.getFineLocationPermission());
         } else {
             // Example: notifications denied, fine and coarse granted. allGranted is false and
             // coarse is true, but fine is held, so this delivers true.
-            deliverResult(coarseLocationGranted && a_2.checkSelfPermission(context, PermissionNames.getFineLocationPermission()) == PackageManager.PERMISSION_GRANTED);
+            deliverResult(coarseLocationGranted && ContextCompat.checkSelfPermission(context, PermissionNames.getFineLocationPermission()) == PackageManager.PERMISSION_GRANTED);
         }
     }
 

@@ -1,18 +1,18 @@
 package app.viewmodel;
 
-import androidx.lifecycle.L_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-public class AppViewModel extends L_2 {
-    private t_2 store;
+public class AppViewModel extends ViewModel {
+    private MutableLiveData<String> store;
     private String name;
 
     /**
      * Created on first call; later calls return the same instance.
      */
-    public t_2 getStore() {
+    public MutableLiveData<String> getStore() {
         if (store == null) {
-            store = new t_2();
+            store = new MutableLiveData<>();
         }
         return store;
     }

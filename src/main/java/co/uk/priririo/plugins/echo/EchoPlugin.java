@@ -14,9 +14,9 @@ import echo.LocationPageListener;
 import echo.ReturnUrl;
 import echo.WrapperSettings;
 
-import t0.b_2;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-@b_2(
+@CapacitorPlugin(
         name = "Echo"
 )
 public class EchoPlugin extends Plugin {
@@ -26,7 +26,7 @@ public class EchoPlugin extends Plugin {
     public void echo(PluginCall call) {
         String value = call.getString("value");
         JSObject ret = new JSObject();
-        ret.m("value", this.implementation.logMessage(value));
+        ret.put("value", this.implementation.logMessage(value));
         call.resolve(ret);
     }
 
@@ -35,7 +35,7 @@ public class EchoPlugin extends Plugin {
         JSObject ret = new JSObject();
         String url = call.getString("url");
         this.implementation.startDownload(url);
-        ret.m("value", "success");
+        ret.put("value", "success");
         call.resolve(ret);
     }
 
@@ -43,14 +43,14 @@ public class EchoPlugin extends Plugin {
     public void requestInstallInAppUpdate(PluginCall call){
         JSObject ret = new JSObject();
         this.implementation.startInstall();
-        ret.m("value", "success");
+        ret.put("value", "success");
         call.resolve(ret);
     }
 
     @PluginMethod
     public void requestTrackingAuthorization(PluginCall call){
         JSObject ret = new JSObject();
-        ret.m("value", "success");
+        ret.put("value", "success");
         call.resolve(ret);
     }
 
@@ -110,7 +110,7 @@ public class EchoPlugin extends Plugin {
     }
 
     public void setPageDelegate(LocationPageListener listener){
-        this.implementation.setLocationListener(listener);
+        this.implementation.setListener(listener);
     }
 
     public void setFirebaseAnalyticsInstance(FirebaseAnalytics instance){

@@ -61,7 +61,7 @@ import java.util.Set;
 import app.res.AppColors;
 import app.res.ViewIds;
 import app.res.AppStrings;
-import app.res.BridgeChromeClient;
+import com.getcapacitor.BridgeWebChromeClient;
 
 import app.viewmodel.AppViewModel;
 
@@ -94,7 +94,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
      * created it. The observer then opens the stored URL.
      */
     private static void setRedirectUrl(String url) {
-        viewModel.getStore().l(url);
+        viewModel.getStore().postValue(url);
     }
 
     /**
@@ -109,7 +109,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
             Observer<String> observer = this::onEntryPointResult;
             viewModel.getStore().observe(this, observer);
         } else {
-            String storedUrl = viewModel.getStore().e();
+            String storedUrl = viewModel.getStore().getValue();
             if (storedUrl != null && !storedUrl.isEmpty()) {
                 openUrl(storedUrl);
                 return;
@@ -130,7 +130,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     private void openUrl(String url) {
         // When the value read here is not empty, it replaces url, so the restricted check below
         // also applies to it.
-        String firebaseUrl = bridge.n().l("Launch").f("url");
+        String firebaseUrl = bridge.getConfig().getPluginConfiguration("Launch").getString("url");
         if (!TextUtils.isEmpty(firebaseUrl)) {
             url = firebaseUrl;
         }
@@ -151,11 +151,11 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
             // The script is added at document start so it runs before page scripts. The "*" rule
             // matches every origin. Any failure is logged and startup continues.
             if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-                String script = bridge.s().b();
+                String script = bridge.getJSInjector().getScriptString();
                 Set<String> allowedRules = new HashSet<String>();
                 allowedRules.add("*");
-                Logger.g("patchJSInjection", "Injecting custom rules " + allowedRules);
-                WebViewCompat.addDocumentStartJavaScript(bridge.G(), script, allowedRules);
+                Logger.debug("patchJSInjection", "Injecting custom rules " + allowedRules);
+                WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), script, allowedRules);
             }
         } catch (Exception error) {
             Logger.error(error.getMessage(), error);
@@ -163,11 +163,11 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     }
 
     private void trackAppLaunch() {
-        Analytics.O("App Launched");
+        Analytics.trackEvent("App Launched");
     }
 
     private void configureEchoPlugin() {
-        EchoPlugin echoPlugin = (EchoPlugin) bridge.y("Echo").b();
+        EchoPlugin echoPlugin = (EchoPlugin) bridge.getPlugin("Echo").getInstance();
         echoPlugin.setBridgeDelegate(this);
         echoPlugin.setPageDelegate(this);
         echoPlugin.setContext(this);
@@ -200,7 +200,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     }
 
     private void setupMarketingCloud() {
-        MarketingCloudPlugin marketingCloud = (MarketingCloudPlugin) bridge.y("MarketingCloud").b();
+        MarketingCloudPlugin marketingCloud = (MarketingCloudPlugin) bridge.getPlugin("MarketingCloud").getInstance();
         marketingCloud.setDebug(false);
         // Only a successful token fetch reaches sendPushToken, which also drops empty tokens.
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> sendPushToken(marketingCloud, token));
@@ -235,7 +235,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         // Stops the timeout so the retry screen cannot replace the restricted page.
         splashClient.cancelSplashTimer();
         loadingWebView.setVisibility(View.GONE);
-        WebView mainWebView = bridge.G();
+        WebView mainWebView = bridge.getWebView();
         mainWebView.loadUrl(String.format("localhost/location-restricted?flavour=%s", "LiveCasinoROW"));
         mainWebView.setVisibility(View.VISIBLE);
     }
@@ -260,12 +260,12 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
      * the first two is set.
      */
     private String resolveStartUrl() {
-        String firebaseUrl = bridge.n().l("Launch").f("url");
+        String firebaseUrl = bridge.getConfig().getPluginConfiguration("Launch").getString("url");
         if (!TextUtils.isEmpty(firebaseUrl)) {
             return firebaseUrl;
         }
 
-        String storedUrl = viewModel != null ? viewModel.getStore().e() : null;
+        String storedUrl = viewModel != null ? viewModel.getStore().getValue() : null;
         if (!TextUtils.isEmpty(storedUrl)) {
             Uri uri = Uri.parse(storedUrl);
             Set<String> paramKeys = uri.getQueryParameterNames();
@@ -484,10 +484,10 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         registerServiceWorkerClient();
 
         configureEchoPlugin();
-        mainWebView = bridge.G();
+        mainWebView = bridge.getWebView();
         mainWebView.setContentDescription("HybridWebViewComponent");
         mainWebView.setVisibility(View.GONE);
-        mainWebView.setWebChromeClient(new BridgeChromeClient(bridge));
+        mainWebView.setWebChromeClient(new BridgeWebChromeClient(bridge));
         splashClient = new SplashWebViewClient(bridge, this::openRetryScreen);
         mainWebView.setWebViewClient(splashClient);
         splashClient.setPageLoadListener(this::hideSplashScreen);

@@ -40,9 +40,9 @@ public class SplashWebViewClient extends BridgeWebViewClient {
 
     public SplashWebViewClient(Bridge bridge, Runnable timeoutAction) {
         super(bridge);
-        int configuredDuration = bridge.n()
-                .l("SplashScreen")
-                .e("launchShowDuration", defaultDuration);
+        int configuredDuration = bridge.getConfig()
+                .getPluginConfiguration("SplashScreen")
+                .getInt("launchShowDuration", defaultDuration);
         // A configured 0 falls back to 20 000 ms. Any other value, negative included, is used as
         // is.
         duration = configuredDuration != 0 ? configuredDuration : defaultDuration;

@@ -16,7 +16,7 @@ import co.uk.priririo.sports.betway.cap.MainActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import app.res.ResourceIdsFour;
+import app.res.AppStrings;
 
 /**
  * Resolves the native entry point URL from the server and publishes it and the state picker info
@@ -33,7 +33,7 @@ public class EntryPointResolverService extends IntentService {
         // A missing location code becomes empty, so alias "ab_c" yields "ab_c_" rather than
         // "ab_c_NJ".
         String locationCode = intentLocationCode == null ? "" : intentLocationCode;
-        String syndicateId = getResources().getString(ResourceIdsFour.wrapperAlias);
+        String syndicateId = getResources().getString(AppStrings.wrapperAlias);
 
         // The location code is only appended when the configured alias already contains an underscore
         String wrapperAlias = syndicateId.contains("_") ? syndicateId + "_" + locationCode : syndicateId;
@@ -41,18 +41,18 @@ public class EntryPointResolverService extends IntentService {
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("ENTRYPOINT", "DeviceId: " + deviceId);
 
-        Uri.Builder uri = Uri.parse(getResources().getString(ResourceIdsFour.baseUrl)).buildUpon()
+        Uri.Builder uri = Uri.parse(getResources().getString(AppStrings.baseUrl)).buildUpon()
                 .appendPath("wapi")
                 .appendPath("ResolveNativeEntryPoint")
                 .appendPath(languageParam)
-                .appendPath(getResources().getString(ResourceIdsFour.entryPointPath))
-                .appendQueryParameter("wrapperName", getResources().getString(ResourceIdsFour.wrapperName))
+                .appendPath(getResources().getString(AppStrings.entryPointPath))
+                .appendQueryParameter("wrapperName", getResources().getString(AppStrings.wrapperName))
                 .appendQueryParameter("wrapperType", "SpinSport_Android")
                 .appendQueryParameter("wrapperVersion", "114.20241203.1")
                 .appendQueryParameter("wrapperAlias", wrapperAlias)
                 .appendQueryParameter("deviceId", deviceId);
 
-        String queryParams = getResources().getString(ResourceIdsFour.extraQueryParams);
+        String queryParams = getResources().getString(AppStrings.extraQueryParams);
 
         String entryPointUrl = uri.build().toString();
 
@@ -90,10 +90,10 @@ public class EntryPointResolverService extends IntentService {
             JsonObject jsonResponse = gson.fromJson(response.body().string(), JsonObject.class);
             // State picker info is set before EntryPointUrl is read, so it is published even if
             // that field is missing.
-            MainActivity.viewModel.setStatePickerInfo(buildStatePickerBody(gson, jsonResponse));
-            MainActivity.viewModel.getEntryPoint().setUrl(jsonResponse.get("EntryPointUrl").getAsString());
+            MainActivity.viewModel.setName(buildStatePickerBody(gson, jsonResponse));
+            MainActivity.viewModel.getStore().postValue(jsonResponse.get("EntryPointUrl").getAsString());
         } catch (Exception e) {
-            MainActivity.viewModel.getEntryPoint().setUrl("");
+            MainActivity.viewModel.getStore().postValue("");
             Log.d("Entry point resolver", "Error while trying to resolve entry point "+ e.getMessage());
         }
     }

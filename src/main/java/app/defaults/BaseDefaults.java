@@ -1,0 +1,9 @@
+package app.defaults;
+
+class BaseDefaults {
+
+    public BaseDefaults() {
+
+    }
+
+}

@@ -1,0 +1,9 @@
+package app.util;
+
+class BaseImpl {
+
+    public BaseImpl() {
+
+    }
+
+}

@@ -1,0 +1,147 @@
+package com.velvetec.precheck.client;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.text.TextUtils;
+
+import com.velvetec.precheck.R;
+import com.velvetec.precheck.model.PreCheckClientConfig;
+import com.velvetec.precheck.model.PreCheckClientConfigParameter;
+import com.velvetec.precheck.network.NetConstants;
+import com.velvetec.precheck.network.object.GetConfigurationRequest;
+import com.velvetec.precheck.network.object.GetConfigurationResponse;
+import com.velvetec.precheck.network.object.GetUserLocationRequest;
+import com.velvetec.precheck.network.object.GetUserLocationResponse;
+import com.velvetec.precheck.network.object.LocationCoordinates;
+import com.velvetec.precheck.network.object.metric.PerformanceMetric;
+import com.velvetec.precheck.network.service.GetConfigurationService;
+import com.velvetec.precheck.network.service.GetUserLocationService;
+import com.velvetec.precheck.network.service.ServiceListener;
+import com.velvetec.precheck.util.ConfigurationUtils;
+import com.velvetec.precheck.util.LogHelper;
+import com.velvetec.precheck.util.Utilities;
+import com.velvetec.precheck.util.WeakContext;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Fetches and stores the configuration, then asks the server where the device's last known
+ * location is. Each step reports to the listener on the main thread.
+ */
+public class VelveTecPreCheckClient implements IVelveTecPreCheckClient {
+    private static final String TAG = "PreCheckSDK.Client";
+    /** No location, or none recent enough. */
+    public static final int ERROR_NO_LOCATION = 604;
+    /** An answer that could not be read. */
+    public static final int ERROR_INVALID_RESPONSE = 605;
+
+    private final Context context;
+    private final String apiKey;
+    private final String secretKey;
+    private final String serverUrl;
+
+    /**
+     * An empty serverUrl means the SDK's default server.
+     */
+    public VelveTecPreCheckClient(Context context, String apiKey, String secretKey, String serverUrl) {
+        WeakContext.setContext(context);
+        this.context = context.getApplicationContext();
+        this.apiKey = apiKey;
+        this.secretKey = secretKey;
+        this.serverUrl = TextUtils.isEmpty(serverUrl) ? context.getString(R.string.precheck_server_url) : serverUrl;
+    }
+
+    @Override
+    public void check(VelveTecPreCheckClientListener listener) {
+        long started = Utilities.getElapsedMilliseconds();
+        GetConfigurationRequest request = new GetConfigurationRequest();
+        request.os = "android";
+        request.akey = apiKey;
+        request.skey = secretKey;
+        new GetConfigurationService(serverUrl, NetConstants.DEFAULT_GET_CONFIG_TIMEOUT_IN_MILLIS,
+                new ServiceListener<GetConfigurationResponse>() {
+                    @Override
+                    public void onSuccess(GetConfigurationResponse response) {
+                        if (response == null) {
+                            listener.onError(ERROR_INVALID_RESPONSE);
+                            return;
+                        }
+                        ConfigurationUtils.storeConfigurations(response);
+                        requestUserLocation(listener, started);
+                    }
+
+                    @Override
+                    public void onError(int errorCode) {
+                        listener.onError(errorCode);
+                    }
+                }).getConfiguration(request);
+    }
+
+    private void requestUserLocation(VelveTecPreCheckClientListener listener, long started) {
+        // Read back from storage; a configuration without a version gives the defaults.
+        PreCheckClientConfig config = ConfigurationUtils.loadConfigurations();
+        if (config == null) {
+            config = new PreCheckClientConfig();
+        }
+        long now = Utilities.getElapsedMilliseconds();
+        Location location = lastKnownLocation();
+        long age = location == null ? 0 : now - TimeUnit.NANOSECONDS.toMillis(location.getElapsedRealtimeNanos());
+        if (location == null || age > config.getIntParameter(PreCheckClientConfigParameter.android_max_location_age)) {
+            LogHelper.i(TAG, "No recent location");
+            listener.onError(ERROR_NO_LOCATION);
+            return;
+        }
+        GetUserLocationRequest request = new GetUserLocationRequest();
+        request.os = "android";
+        request.device_uuid = Utilities.getDeviceUuid();
+        request.akey = apiKey;
+        request.skey = secretKey;
+        request.coordinates = new LocationCoordinates();
+        request.coordinates.latitude = location.getLatitude();
+        request.coordinates.longitude = location.getLongitude();
+        request.coordinates.accuracy = location.getAccuracy();
+        request.config_ver = config.getVersion();
+        request.req_id = Utilities.generateUUID();
+        request.metrics = new PerformanceMetric();
+        request.metrics.config_duration = now - started;
+        request.metrics.location_age = age;
+        new GetUserLocationService(serverUrl,
+                config.getIntParameter(PreCheckClientConfigParameter.android_request_timeout),
+                new ServiceListener<GetUserLocationResponse>() {
+                    @Override
+                    public void onSuccess(GetUserLocationResponse response) {
+                        if (response == null) {
+                            listener.onError(ERROR_INVALID_RESPONSE);
+                            return;
+                        }
+                        listener.onFinish(response.transaction_id, response.req_id,
+                                response.user_state_code, response.user_country_code,
+                                response.operating_state_code, response.operating_country_code);
+                    }
+
+                    @Override
+                    public void onError(int errorCode) {
+                        listener.onError(errorCode);
+                    }
+                }).getUserLocation(request);
+    }
+
+    /** The newest last known location over all providers; null without one or without permission. */
+    private Location lastKnownLocation() {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location newest = null;
+        try {
+            for (String provider : manager.getAllProviders()) {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (newest == null
+                        || location.getElapsedRealtimeNanos() > newest.getElapsedRealtimeNanos())) {
+                    newest = location;
+                }
+            }
+        } catch (SecurityException e) {
+            LogHelper.e(TAG, "No location permission", e);
+        }
+        return newest;
+    }
+}

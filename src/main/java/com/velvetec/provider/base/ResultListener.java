@@ -1,0 +1,5 @@
+package com.velvetec.provider.base;
+
+public interface ResultListener<T> {
+    void onResult(T result);
+}

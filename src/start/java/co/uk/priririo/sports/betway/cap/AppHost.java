@@ -1,0 +1,84 @@
+package co.uk.priririo.sports.betway.cap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import co.uk.priririo.sports.betway.cap.entrypoint.EntryPointResolverService;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's part of running the app under Robolectric, for the start command and the tests: an
+ * installed WebView, the manifest's FirebaseInitProvider, a new process's state, and running the
+ * service and the activities that the app starts. The app's own code does the rest.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Call first in each run: what a device and a new process give the app. */
+    public static void prepare() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.210";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class,
+                "co.uk.priririo.sports.betway.cap.firebaseinitprovider");
+        // Robolectric keeps static fields from run to run; a new process starts without a model.
+        MainActivity.viewModel = null;
+    }
+
+    public static MainActivity launchMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the entry-point service that the app started last, then the main looper. */
+    public static void runStartedService() {
+        Intent intent = last(shadowOf(RuntimeEnvironment.getApplication())::getNextStartedService);
+        Robolectric.buildIntentService(EntryPointResolverService.class, intent).create().handleIntent().destroy();
+        idleMain();
+    }
+
+    /** Creates and shows the activity that the given one started last; null when it started none. */
+    public static Activity runStartedActivity(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity(); // the most recent
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The last of the queued intents, oldest first; the queue is emptied. */
+    private static Intent last(Supplier<Intent> queue) {
+        Intent last = null;
+        for (Intent next = queue.get(); next != null; next = queue.get()) {
+            last = next;
+        }
+        return last;
+    }
+
+    public static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The URL that the main WebView was told to load last. */
+    public static String mainUrl(MainActivity activity) {
+        return shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
+    }
+}

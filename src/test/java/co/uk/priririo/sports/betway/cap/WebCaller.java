@@ -1,0 +1,57 @@
+package co.uk.priririo.sports.betway.cap;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/** Calls plugin methods as the web page does, through the bridge's message format, and keeps the answers. */
+class WebCaller extends MessageHandler {
+    private final BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
+
+    WebCaller(MainActivity activity) {
+        super(activity.getBridge(), activity.getBridge().getWebView(), null);
+    }
+
+    void call(String pluginId, String method, JSObject options) {
+        JSObject message = new JSObject().put("callbackId", "cb").put("pluginId", pluginId)
+                .put("methodName", method).put("options", options);
+        postMessage(message.toString());
+    }
+
+    /** The next answer's data, idling the main looper while waiting. */
+    JSONObject answer() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            AppHost.idleMain();
+            JSONObject answer = answers.poll(50, TimeUnit.MILLISECONDS);
+            if (answer != null) {
+                return answer;
+            }
+        }
+        throw new AssertionError("no answer from the plugin");
+    }
+
+    /** Waits for the plugin thread's work to reach the main looper, without an answer. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            AppHost.idleMain();
+        }
+    }
+
+    @Override
+    public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
+        PluginResult result = errorResult != null ? errorResult : successResult;
+        try {
+            answers.add(new JSONObject(result == null ? "{}" : result.toString()));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
