@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /** Calls plugin methods as the web page does, through the bridge's message format, and keeps the answers. */
 class WebCaller extends MessageHandler {
-    private final BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
 
     WebCaller(MainActivity activity) {
         super(activity.getBridge(), activity.getBridge().getWebView(), null);
@@ -25,13 +25,14 @@ class WebCaller extends MessageHandler {
         postMessage(message.toString());
     }
 
-    /** The next answer's data, idling the main looper while waiting. */
-    JSONObject answer() throws InterruptedException {
+    /** The next answer's data (or error), null when it has none; idles the main looper while waiting. */
+    JSONObject answer() throws Exception {
         for (int i = 0; i < 100; i++) {
             AppHost.idleMain();
-            JSONObject answer = answers.poll(50, TimeUnit.MILLISECONDS);
+            String answer = answers.poll(50, TimeUnit.MILLISECONDS);
             if (answer != null) {
-                return answer;
+                JSONObject message = new JSONObject(answer);
+                return message.optJSONObject(message.has("error") ? "error" : "data");
             }
         }
         throw new AssertionError("no answer from the plugin");
@@ -47,11 +48,13 @@ class WebCaller extends MessageHandler {
 
     @Override
     public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
-        PluginResult result = errorResult != null ? errorResult : successResult;
-        try {
-            answers.add(new JSONObject(result == null ? "{}" : result.toString()));
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
+        // As Capacitor's handler wraps it for the web
+        PluginResult message = new PluginResult();
+        if (errorResult != null) {
+            message.put("error", errorResult);
+        } else if (successResult != null) {
+            message.put("data", successResult);
         }
+        answers.add(message.toString());
     }
 }
