@@ -35,7 +35,7 @@ public class HashedLinkedMap extends LinkedMap {
 
     public Map.Entry<Object, Object> getEntry(Object key) {
         if (contains(key)) {
-            return ((LinkedMap.Node)map.get(key)).prev;
+            return (LinkedMap.Node)map.get(key);
         } else {
             return null;
         }

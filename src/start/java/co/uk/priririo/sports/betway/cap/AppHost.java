@@ -9,8 +9,12 @@ import android.os.Looper;
 
 import co.uk.priririo.sports.betway.cap.entrypoint.EntryPointResolverService;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -34,8 +38,16 @@ public final class AppHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "co.uk.priririo.sports.betway.cap.firebaseinitprovider");
-        // Robolectric keeps static fields from run to run; a new process starts without a model.
+        // Robolectric keeps static fields from run to run, and gives each run its own directories:
+        // a new process starts without a model and without FileProvider paths of old directories.
         MainActivity.viewModel = null;
+        try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static MainActivity launchMain() {

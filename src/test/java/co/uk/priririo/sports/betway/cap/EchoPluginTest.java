@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
 
 import app.checks.GeoLocationSource;
@@ -144,17 +142,13 @@ public class EchoPluginTest {
         Activity page = AppHost.runStartedActivity(main);
         assertTrue(page instanceof EnforceLocationActivity);
 
-        for (int grant : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-            page.findViewById(ViewIds.enforceLocationButton).performClick();
-            PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
-            int[] results = new int[request.requestedPermissions.length];
-            java.util.Arrays.fill(results, grant);
-            if (grant == PackageManager.PERMISSION_GRANTED) {
-                shadowOf(page.getApplication()).grantPermissions(request.requestedPermissions);
-            }
-            page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            assertEquals(grant == PackageManager.PERMISSION_GRANTED, page.isFinishing());
-        }
+        page.findViewById(ViewIds.enforceLocationButton).performClick();
+        PreCheckTest.answer(page);
+        assertFalse(page.isFinishing());
+        page.findViewById(ViewIds.enforceLocationButton).performClick();
+        // Notifications stay denied: location alone is enough.
+        PreCheckTest.answer(page, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(page.isFinishing());
     }
 
     @Test
