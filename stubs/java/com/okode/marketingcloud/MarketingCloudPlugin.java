@@ -19,12 +19,4 @@ public class MarketingCloudPlugin extends Plugin {
     public void setPushToken(String pushToken) {
         this.pushToken = pushToken;
     }
-
-    public boolean isDebug() {
-        return debug;
-    }
-
-    public String getPushToken() {
-        return pushToken;
-    }
 }

@@ -12,9 +12,6 @@ public final class ReflectionHelper {
     /** Resolved methods by key, shared by all callers. */
     public static final Map<Integer, Object> methodCache = new ConcurrentHashMap<>();
 
-    private ReflectionHelper() {
-    }
-
     public static Object loadClass(int key, int length, char seed) throws ClassNotFoundException {
         throw new ClassNotFoundException("hidden class " + key + " is not resolved by this stand-in");
     }

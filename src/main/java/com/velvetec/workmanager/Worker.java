@@ -12,16 +12,10 @@ import java.util.UUID;
  * the main thread; a thrown exception fails the work.
  */
 public abstract class Worker {
-    private final Context context;
     private final WorkerParameters params;
 
     public Worker(Context context, WorkerParameters workerParams) {
-        this.context = context;
         this.params = workerParams;
-    }
-
-    public Context getApplicationContext() {
-        return context;
     }
 
     public UUID getId() {

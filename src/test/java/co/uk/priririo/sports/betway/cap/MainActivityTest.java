@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import co.uk.priririo.plugins.echo.EchoPlugin;
 
 import com.getcapacitor.JSObject;
+import com.microsoft.appcenter.AppCenter;
 import com.okode.marketingcloud.MarketingCloudPlugin;
 
 import java.nio.file.Path;
@@ -96,6 +97,7 @@ public class MainActivityTest {
         assertTrue(main.getBridge().getPlugin("Echo").getInstance() instanceof EchoPlugin);
         assertTrue(main.getBridge().getPlugin("MarketingCloud").getInstance() instanceof MarketingCloudPlugin);
         assertNotNull(loadingView());
+        assertTrue(AppCenter.isConfigured());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals("en", service.getStringExtra("LANGUAGE_PARAM"));
 
