@@ -15,10 +15,10 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -54,11 +54,16 @@ public final class AppHost {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Runs the entry-point service that the app started last, then the main looper. */
+    /**
+     * Runs the entry-point service for every intent that the app started, oldest first, as a
+     * device's IntentService handles its queue, and the main looper after each.
+     */
     public static void runStartedService() {
-        Intent intent = last(shadowOf(RuntimeEnvironment.getApplication())::getNextStartedService);
-        Robolectric.buildIntentService(EntryPointResolverService.class, intent).create().handleIntent().destroy();
-        idleMain();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            Robolectric.buildIntentService(EntryPointResolverService.class, intent).create().handleIntent().destroy();
+            idleMain();
+        }
     }
 
     /** Creates and shows the activity that the given one started last; null when it started none. */
@@ -74,15 +79,6 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The last of the queued intents, oldest first; the queue is emptied. */
-    private static Intent last(Supplier<Intent> queue) {
-        Intent last = null;
-        for (Intent next = queue.get(); next != null; next = queue.get()) {
-            last = next;
-        }
-        return last;
     }
 
     public static void idleMain() {

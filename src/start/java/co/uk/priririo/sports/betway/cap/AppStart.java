@@ -46,14 +46,14 @@ public class AppStart {
                 JSONArray states = new JSONObject(data).getJSONArray("StatePickerInfo");
                 String alias = states.getJSONObject(0).getString("RedirectAlias");
                 System.out.println("Picking " + states.getJSONObject(0).getString("Name") + " in the state picker");
-                // As the picker page does: Capacitor.Plugins.Echo.sendMessage({request: ...})
-                JSObject body = new JSObject().put("RedirectAlias", alias);
-                JSObject request = new JSObject().put("Name", "STATE_PICKED").put("Body", body);
-                JSObject message = new JSObject().put("callbackId", "1").put("pluginId", "Echo")
-                        .put("methodName", "sendMessage").put("options", new JSObject().put("request", request));
-                new MessageHandler(main.getBridge(), main.getBridge().getWebView(), null).postMessage(message.toString());
-                Thread.sleep(500);
-                AppHost.idleMain();
+                // As the picker page does once its buttons are drawn, and on a tap
+                send(main, "HIDE_SPLASH_SCREEN", null);
+                send(main, "STATE_PICKED", new JSObject().put("RedirectAlias", alias));
+                // The pick reaches the main thread from the plugin's thread: wait for the URL to change.
+                for (int i = 0; i < 200 && url.equals(AppHost.mainUrl(main)); i++) {
+                    Thread.sleep(50);
+                    AppHost.idleMain();
+                }
                 show(main);
             }
             main.hideSplashScreen();
@@ -63,6 +63,14 @@ public class AppStart {
                 preCheck.stop();
             }
         }
+    }
+
+    /** As the web page does: Capacitor.Plugins.Echo.sendMessage({request: ...}) */
+    private static void send(MainActivity main, String name, JSObject body) {
+        JSObject request = new JSObject().put("Name", name).put("Type", "REQUEST").put("Body", body);
+        JSObject message = new JSObject().put("callbackId", name).put("pluginId", "Echo")
+                .put("methodName", "sendMessage").put("options", new JSObject().put("request", request));
+        new MessageHandler(main.getBridge(), main.getBridge().getWebView(), null).postMessage(message.toString());
     }
 
     private static Activity show(MainActivity main) {

@@ -142,7 +142,12 @@ public class MainActivityTest {
         JSONObject info = new JSONObject(new String(Base64.decode(picker.getQueryParameter("data"), Base64.DEFAULT)));
         assertEquals("pa.sports.example.com", info.getJSONArray("StatePickerInfo").getJSONObject(1).getString("RedirectAlias"));
 
+        // The page's part: it ends the splash once its buttons are drawn, then a tap picks a state.
         WebCaller web = new WebCaller(main);
+        web.call("Echo", "sendMessage", message("HIDE_SPLASH_SCREEN", null));
+        web.answer();
+        AppHost.idleMain();
+        assertEquals(View.GONE, loadingView().getVisibility());
         web.call("Echo", "sendMessage", message("STATE_PICKED", new JSObject().put("RedirectAlias", "")));
         web.answer();
         assertEquals(picker.toString(), AppHost.mainUrl(main));
@@ -155,9 +160,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void noAnswerShowsTheRetryScreenWhoseRetryResolvesAgain() {
-        preCheckResult("US-ZZ"); // the server knows no such location: 404
-        AppHost.runStartedService();
+    public void noAnswerShowsTheRetryScreenWhoseRetryResolvesAgain() throws Exception {
+        server.stop(); // the entry-point server is down
+        try {
+            AppHost.runStartedService();
+        } finally {
+            startStandIn();
+        }
         Activity retry = AppHost.runStartedActivity(main);
         assertTrue(retry instanceof RetryActivity);
 
@@ -172,7 +181,7 @@ public class MainActivityTest {
         assertEquals(RetryActivity.RETRY_RESULT, shadowOf(retry).getResultCode());
         shadowOf(main).receiveResult(retry.getIntent(), RetryActivity.RETRY_RESULT, shadowOf(retry).getResultIntent());
         Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("US-ZZ", again.getStringExtra("LOCATION_CODE"));
+        assertEquals("en", again.getStringExtra("LANGUAGE_PARAM"));
     }
 
     @Test
@@ -183,8 +192,12 @@ public class MainActivityTest {
 
     @Test
     public void theSplashTimesOutIntoTheRetryScreen() throws Exception {
-        Thread.sleep(3300); // capacitor.config.json: SplashScreen.launchShowDuration 3000
-        AppHost.idleMain();
+        // No entry point comes back: the splash's default timeout, 20 000 ms, opens the retry screen.
+        shadowOf(main).clearNextStartedActivities(); // the start's notification permission request
+        for (int i = 0; i < 600 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            AppHost.idleMain();
+        }
         assertTrue(AppHost.runStartedActivity(main) instanceof RetryActivity);
     }
 
