@@ -52,8 +52,8 @@ public class PermissionRequester implements DefaultLifecycleObserver {
      * 権限リクエストの結果を処理する
      */
     private void handlePermissionResults(Map<String, Boolean> result) {
-        // Starts true, so an empty result map delivers true.
-        boolean allGranted = true;
+        // Android answers a cancelled request with an empty result: nothing is granted then.
+        boolean allGranted = !result.isEmpty();
         boolean coarseLocationGranted = false;
 
         for (Map.Entry<String, Boolean> entry : result.entrySet()) {

@@ -1,8 +1,5 @@
 package com.velvetec.workmanager;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -11,11 +8,9 @@ import java.util.UUID;
 public final class OneTimeWorkRequest {
     private final UUID id = UUID.randomUUID();
     private final Class<? extends Worker> workerClass;
-    private final Set<String> tags;
 
-    private OneTimeWorkRequest(Class<? extends Worker> workerClass, Set<String> tags) {
+    private OneTimeWorkRequest(Class<? extends Worker> workerClass) {
         this.workerClass = workerClass;
-        this.tags = Collections.unmodifiableSet(tags);
     }
 
     public UUID getId() {
@@ -26,25 +21,20 @@ public final class OneTimeWorkRequest {
         return workerClass;
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
     public static final class Builder {
         private final Class<? extends Worker> workerClass;
-        private final Set<String> tags = new HashSet<>();
 
         public Builder(Class<? extends Worker> workerClass) {
             this.workerClass = workerClass;
         }
 
+        /** Nothing here looks a request up by its tags, so none is kept. */
         public Builder addTag(String tag) {
-            tags.add(tag);
             return this;
         }
 
         public OneTimeWorkRequest build() {
-            return new OneTimeWorkRequest(workerClass, new HashSet<>(tags));
+            return new OneTimeWorkRequest(workerClass);
         }
     }
 }

@@ -1,8 +1,13 @@
 package com.velvetec.precheck.client;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.velvetec.precheck.R;
@@ -27,7 +32,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Fetches and stores the configuration, then asks the server where the device's last known
- * location is. Each step reports to the listener on the main thread.
+ * location is, or a fresh fix when that is too old. Each step reports to the listener on the main
+ * thread.
  */
 public class VelveTecPreCheckClient implements IVelveTecPreCheckClient {
     private static final String TAG = "PreCheckSDK.Client";
@@ -35,6 +41,8 @@ public class VelveTecPreCheckClient implements IVelveTecPreCheckClient {
     public static final int ERROR_NO_LOCATION = 604;
     /** An answer that could not be read. */
     public static final int ERROR_INVALID_RESPONSE = 605;
+    /** JsonHttpClient's code for a request that failed on the network or with a non-200 status. */
+    private static final int ERROR_NETWORK = 603;
 
     private final Context context;
     private final String apiKey;
@@ -45,6 +53,7 @@ public class VelveTecPreCheckClient implements IVelveTecPreCheckClient {
      * An empty serverUrl means the SDK's default server.
      */
     public VelveTecPreCheckClient(Context context, String apiKey, String secretKey, String serverUrl) {
+        Utilities.checkLocationServicesDependency(context);
         WeakContext.setContext(context);
         this.context = context.getApplicationContext();
         this.apiKey = apiKey;
@@ -84,14 +93,23 @@ public class VelveTecPreCheckClient implements IVelveTecPreCheckClient {
         if (config == null) {
             config = new PreCheckClientConfig();
         }
-        long now = Utilities.getElapsedMilliseconds();
-        Location location = lastKnownLocation();
-        long age = location == null ? 0 : now - TimeUnit.NANOSECONDS.toMillis(location.getElapsedRealtimeNanos());
-        if (location == null || age > config.getIntParameter(PreCheckClientConfigParameter.android_max_location_age)) {
-            LogHelper.i(TAG, "No recent location");
+        long configDuration = Utilities.getElapsedMilliseconds() - started;
+        if (!hasLocationPermission()
+                && config.getIntParameter(PreCheckClientConfigParameter.android_no_permission_immediate_return) == 1) {
+            LogHelper.i(TAG, "No location permission");
             listener.onError(ERROR_NO_LOCATION);
             return;
         }
+        Location location = lastKnownLocation();
+        if (location == null || ageOf(location) > config.getIntParameter(PreCheckClientConfigParameter.android_max_location_age)) {
+            LogHelper.i(TAG, "No recent location: scanning");
+            new LocationScan(listener, config, configDuration).start();
+        } else {
+            sendLocation(listener, config, location, configDuration);
+        }
+    }
+
+    private void sendLocation(VelveTecPreCheckClientListener listener, PreCheckClientConfig config, Location location, long configDuration) {
         GetUserLocationRequest request = new GetUserLocationRequest();
         request.os = "android";
         request.device_uuid = Utilities.getDeviceUuid();
@@ -104,8 +122,14 @@ public class VelveTecPreCheckClient implements IVelveTecPreCheckClient {
         request.config_ver = config.getVersion();
         request.req_id = Utilities.generateUUID();
         request.metrics = new PerformanceMetric();
-        request.metrics.config_duration = now - started;
-        request.metrics.location_age = age;
+        request.metrics.config_duration = configDuration;
+        request.metrics.location_age = ageOf(location);
+        send(listener, config, request, config.getIntParameter(PreCheckClientConfigParameter.android_max_retry_attempts));
+    }
+
+    /** A network failure sends the request again while retries are left; the server's own error_code does not. */
+    private void send(VelveTecPreCheckClientListener listener, PreCheckClientConfig config,
+            GetUserLocationRequest request, int retries) {
         new GetUserLocationService(serverUrl,
                 config.getIntParameter(PreCheckClientConfigParameter.android_request_timeout),
                 new ServiceListener<GetUserLocationResponse>() {
@@ -122,9 +146,80 @@ public class VelveTecPreCheckClient implements IVelveTecPreCheckClient {
 
                     @Override
                     public void onError(int errorCode) {
-                        listener.onError(errorCode);
+                        if (errorCode == ERROR_NETWORK && retries > 0) {
+                            LogHelper.i(TAG, "Location request failed: sending it again");
+                            send(listener, config, request, retries - 1);
+                        } else {
+                            listener.onError(errorCode);
+                        }
                     }
                 }).getUserLocation(request);
+    }
+
+    /**
+     * Waits on the main thread, at most android_max_scanning_duration ms, for the first fresh fix
+     * of any enabled provider; none gives ERROR_NO_LOCATION.
+     */
+    private final class LocationScan implements LocationListener, Runnable {
+        private final VelveTecPreCheckClientListener listener;
+        private final PreCheckClientConfig config;
+        private final long configDuration;
+        private final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        private final Handler handler = new Handler(Looper.getMainLooper());
+        private boolean ended;
+
+        LocationScan(VelveTecPreCheckClientListener listener, PreCheckClientConfig config, long configDuration) {
+            this.listener = listener;
+            this.config = config;
+            this.configDuration = configDuration;
+        }
+
+        void start() {
+            try {
+                for (String provider : manager.getProviders(true)) {
+                    manager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
+                }
+            } catch (SecurityException e) {
+                LogHelper.e(TAG, "No location permission", e);
+            }
+            handler.postDelayed(this, config.getIntParameter(PreCheckClientConfigParameter.android_max_scanning_duration));
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            if (end()) {
+                sendLocation(listener, config, location, configDuration);
+            }
+        }
+
+        /** The scanning time is up. */
+        @Override
+        public void run() {
+            if (end()) {
+                LogHelper.i(TAG, "No location within the scanning time");
+                listener.onError(ERROR_NO_LOCATION);
+            }
+        }
+
+        /** False when the scan had already ended. */
+        private boolean end() {
+            if (ended) {
+                return false;
+            }
+            ended = true;
+            manager.removeUpdates(this);
+            handler.removeCallbacks(this);
+            return true;
+        }
+    }
+
+    private boolean hasLocationPermission() {
+        return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private static long ageOf(Location location) {
+        return Utilities.getElapsedMilliseconds() - TimeUnit.NANOSECONDS.toMillis(location.getElapsedRealtimeNanos());
     }
 
     /** The newest last known location over all providers; null without one or without permission. */

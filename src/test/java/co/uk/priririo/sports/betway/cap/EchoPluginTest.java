@@ -145,6 +145,10 @@ public class EchoPluginTest {
         page.findViewById(ViewIds.enforceLocationButton).performClick();
         PreCheckTest.answer(page);
         assertFalse(page.isFinishing());
+        // A cancelled request, answered with an empty result, grants nothing.
+        page.findViewById(ViewIds.enforceLocationButton).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(page.isFinishing());
         page.findViewById(ViewIds.enforceLocationButton).performClick();
         // Notifications stay denied: location alone is enough.
         PreCheckTest.answer(page, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
