@@ -45,6 +45,7 @@ public class VelveTecPreCheckClient implements IVelveTecPreCheckClient {
     private static final int ERROR_NETWORK = 603;
 
     private final Context context;
+    private final LocationManager manager;
     private final String apiKey;
     private final String secretKey;
     private final String serverUrl;
@@ -56,6 +57,7 @@ public class VelveTecPreCheckClient implements IVelveTecPreCheckClient {
         Utilities.checkLocationServicesDependency(context);
         WeakContext.setContext(context);
         this.context = context.getApplicationContext();
+        this.manager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
         this.apiKey = apiKey;
         this.secretKey = secretKey;
         this.serverUrl = TextUtils.isEmpty(serverUrl) ? context.getString(R.string.precheck_server_url) : serverUrl;
@@ -164,7 +166,6 @@ public class VelveTecPreCheckClient implements IVelveTecPreCheckClient {
         private final VelveTecPreCheckClientListener listener;
         private final PreCheckClientConfig config;
         private final long configDuration;
-        private final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         private final Handler handler = new Handler(Looper.getMainLooper());
         private boolean ended;
 
@@ -224,7 +225,6 @@ public class VelveTecPreCheckClient implements IVelveTecPreCheckClient {
 
     /** The newest last known location over all providers; null without one or without permission. */
     private Location lastKnownLocation() {
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location newest = null;
         try {
             for (String provider : manager.getAllProviders()) {

@@ -14,7 +14,9 @@ import androidx.core.content.FileProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +81,15 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Idles the main looper every 20 ms until done holds, for at most the given time; done's last answer. */
+    public static boolean idleUntil(BooleanSupplier done, Duration bound) throws InterruptedException {
+        for (long i = bound.toMillis() / 20; i > 0 && !done.getAsBoolean(); i--) {
+            Thread.sleep(20);
+            idleMain();
+        }
+        return done.getAsBoolean();
     }
 
     public static void idleMain() {

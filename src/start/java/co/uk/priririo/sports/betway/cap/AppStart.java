@@ -8,6 +8,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,10 +51,7 @@ public class AppStart {
                 send(main, "HIDE_SPLASH_SCREEN", null);
                 send(main, "STATE_PICKED", new JSObject().put("RedirectAlias", alias));
                 // The pick reaches the main thread from the plugin's thread: wait for the URL to change.
-                for (int i = 0; i < 200 && url.equals(AppHost.mainUrl(main)); i++) {
-                    Thread.sleep(50);
-                    AppHost.idleMain();
-                }
+                AppHost.idleUntil(() -> !url.equals(AppHost.mainUrl(main)), Duration.ofSeconds(10));
                 show(main);
             }
             main.hideSplashScreen();

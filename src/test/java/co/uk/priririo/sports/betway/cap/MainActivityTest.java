@@ -21,6 +21,7 @@ import com.microsoft.appcenter.AppCenter;
 import com.okode.marketingcloud.MarketingCloudPlugin;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -194,10 +195,7 @@ public class MainActivityTest {
     public void theSplashTimesOutIntoTheRetryScreen() throws Exception {
         // No entry point comes back: the splash's default timeout, 20 000 ms, opens the retry screen.
         shadowOf(main).clearNextStartedActivities(); // the start's notification permission request
-        for (int i = 0; i < 600 && shadowOf(main).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            AppHost.idleMain();
-        }
+        AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, Duration.ofSeconds(30));
         assertTrue(AppHost.runStartedActivity(main) instanceof RetryActivity);
     }
 

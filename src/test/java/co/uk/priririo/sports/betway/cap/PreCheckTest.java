@@ -143,11 +143,7 @@ public class PreCheckTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            AppHost.idleMain();
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(AppHost.idleUntil(done, Duration.ofSeconds(5)));
     }
 
     /** Answers the screen's last permission request as the system does, granting those given. */
