@@ -38,6 +38,9 @@ public class PreCheckSdkRulesTest {
     public static class Track extends BaseJson {
         public LocationCoordinates[] points;
         public String name;
+        public Float speed;
+        public Long time;
+        public Double altitude;
 
         public Track() {}
 
@@ -58,8 +61,11 @@ public class PreCheckSdkRulesTest {
         assertEquals(3, again.settings.version);
         assertEquals(response.settings.setting.paramsMap, again.settings.setting.paramsMap);
 
-        Track track = new Track("{\"name\":null,\"points\":[{\"latitude\":40,\"accuracy\":\"1.5\"},5,{\"accuracy\":2.25}]}");
+        Track track = new Track("{\"name\":null,\"speed\":3,\"time\":5,\"altitude\":7,\"points\":[{\"latitude\":40,\"accuracy\":\"1.5\"},5,{\"accuracy\":2.25}]}");
         assertEquals(3, track.points.length);
+        assertEquals(Float.valueOf(3), track.speed);     // whole numbers into boxed fields
+        assertEquals(Long.valueOf(5), track.time);
+        assertEquals(Double.valueOf(7), track.altitude);
         assertEquals(40.0, track.points[0].latitude, 0);
         assertEquals(1.5f, track.points[0].accuracy, 0);
         assertNull(track.points[1]);

@@ -123,11 +123,11 @@ public abstract class BaseJson {
 
                 else {
                     field.setAccessible(true);
-                    // org.json hands back decimals as Double and may hand back quoted numbers as
-                    // String. For example, "1.5" becomes 1.5f.
+                    // org.json hands back decimals as Double, whole numbers as Integer or Long, and
+                    // may hand back quoted numbers as String. For example, "1.5" becomes 1.5f.
                     if (field.getType() == Float.TYPE || field.getType() == Float.class) {
-                        if (obj instanceof Double) {
-                            field.set(this, ((Double)obj).floatValue());
+                        if (obj instanceof Number) {
+                            field.set(this, ((Number)obj).floatValue());
                         }
                         else if (obj instanceof String) {
                             field.set(this, Float.parseFloat((String)obj));
@@ -148,6 +148,14 @@ public abstract class BaseJson {
                         else {
                             field.set(this, obj);
                         }
+                    }
+                    // A boxed field takes no widened value, so a small number, parsed as Integer,
+                    // is converted first.
+                    else if (field.getType() == Long.class && obj instanceof Integer) {
+                        field.set(this, ((Integer)obj).longValue());
+                    }
+                    else if (field.getType() == Double.class && obj instanceof Number) {
+                        field.set(this, ((Number)obj).doubleValue());
                     }
                     else {
                         field.set(this, obj);
@@ -173,8 +181,8 @@ public abstract class BaseJson {
         JSONObject result = new JSONObject();
         List<Field> fieldList = getAllFields(this.getClass());
         for (Field field : fieldList) {
-            //Skip static fields
-            if (Modifier.isStatic(field.getModifiers())) {
+            //Skip static fields, and superclass fields hidden by a subclass field of the same name
+            if (Modifier.isStatic(field.getModifiers()) || !field.equals(getField(getClass(), field.getName()))) {
                 continue;
             }
 
