@@ -98,8 +98,11 @@ public class AppUpdater {
     }
 
     public void download(String uri) {
+        HttpURLConnection httpConn = null;
+        FileOutputStream output = null;
+        InputStream input = null;
         try {
-            HttpURLConnection httpConn = connectionFactory.openConnection2(uri);
+            httpConn = connectionFactory.openConnection2(uri);
 
             httpConn.setRequestMethod("GET");
             httpConn.setRequestProperty("Accept-Encoding", "identity");
@@ -114,9 +117,9 @@ public class AppUpdater {
             }
 
 
-            FileOutputStream output = fileFactory.openOutput(apkFile());
+            output = fileFactory.openOutput(apkFile());
 
-            InputStream input = httpConn.getInputStream();
+            input = httpConn.getInputStream();
 
             byte data[] = new byte[1024 * 240];
 
@@ -143,6 +146,20 @@ public class AppUpdater {
             httpConn.disconnect();
         } catch (Exception err) {
             reportError("Could not download update");
+        } finally {
+            // Also after a failed read or write. Closing a closed stream again does nothing.
+            try {
+                if (output != null) {
+                    output.close();
+                }
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception ignored) {
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
 
     }

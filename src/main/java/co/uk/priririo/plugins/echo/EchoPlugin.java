@@ -58,11 +58,13 @@ public class EchoPlugin extends Plugin {
     public void showPage(PluginCall call){
         String pageName = call.getString("pageName");
         this.implementation.handleWebEvent(pageName);
+        call.resolve();
     }
 
     @PluginMethod
     public void showStatePicker(PluginCall call){
         this.implementation.showSplashScreen();
+        call.resolve();
     }
 
     @PluginMethod

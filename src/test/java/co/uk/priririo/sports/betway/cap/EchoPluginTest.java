@@ -125,20 +125,23 @@ public class EchoPluginTest {
 
     @Test
     public void showStatePickerOpensTheRetryScreenWithoutPickerInfoAndThePickerWithIt() throws Exception {
+        // Each call settles its promise.
         web.call("Echo", "showStatePicker", new JSObject());
-        WebCaller.settle();
+        web.answer();
+        AppHost.idleMain();
         assertTrue(AppHost.runStartedActivity(main) instanceof RetryActivity);
 
         MainActivity.viewModel.setName("{\"StatePickerInfo\":[]}");
         web.call("Echo", "showStatePicker", new JSObject());
-        WebCaller.settle();
+        web.answer();
+        AppHost.idleMain();
         assertTrue(AppHost.mainUrl(main).startsWith("http://localhost/statePicker/livecasinorow_statePicker.html?data="));
     }
 
     @Test
     public void theEnforceLocationPageClosesOnlyOnceLocationIsGranted() throws Exception {
         web.call("Echo", "showPage", new JSObject().put("pageName", "EnforceLocationPage"));
-        WebCaller.settle();
+        web.answer();
         Activity page = AppHost.runStartedActivity(main);
         assertTrue(page instanceof EnforceLocationActivity);
 
