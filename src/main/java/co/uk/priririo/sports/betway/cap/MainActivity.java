@@ -100,7 +100,8 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     /**
      * The splash timer starts first so every path, early returns included, is bounded by the
      * timeout. The service is started only when there is no viewModel yet, or when it holds
-     * neither a URL nor a name.
+     * neither a URL nor a name. A later instance registers its own observer, which then handles a
+     * stored result.
      */
     private void resolveEntryPoint() {
         splashClient.startSplashTimer();
@@ -110,6 +111,14 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
             viewModel.getStore().observe(this, observer);
         } else {
             String storedUrl = viewModel.getStore().getValue();
+            if (!viewModel.getStore().hasObservers()) {
+                // A later instance in the same process: the earlier observer went with its destroyed
+                // instance. LiveData hands the new observer any stored result once this one starts.
+                viewModel.getStore().observe(this, this::onEntryPointResult);
+                if (storedUrl != null) {
+                    return;
+                }
+            }
             if (storedUrl != null && !storedUrl.isEmpty()) {
                 openUrl(storedUrl);
                 return;
@@ -148,12 +157,17 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
 
     private void injectCustomScripts() {
         try {
-            // The script is added at document start so it runs before page scripts. The "*" rule
-            // matches every origin. Any failure is logged and startup continues.
+            // The script is added at document start so it runs before page scripts. Only the app's
+            // own origins get it: its local pages and the configured site with its state subdomains.
+            // Any failure is logged and startup continues.
             if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
                 String script = bridge.getJSInjector().getScriptString();
                 Set<String> allowedRules = new HashSet<String>();
-                allowedRules.add("*");
+                String host = getResources().getString(AppStrings.host);
+                allowedRules.add(bridge.getLocalUrl());
+                allowedRules.add("http://localhost");
+                allowedRules.add("https://" + host);
+                allowedRules.add("https://*." + host);
                 Logger.debug("patchJSInjection", "Injecting custom rules " + allowedRules);
                 WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), script, allowedRules);
             }
@@ -193,7 +207,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         settings.setJavaScriptEnabled(true);
         loadingWebView.setWebChromeClient(new WebChromeClient());
         loadingWebView.setBackgroundColor(Color.BLACK);
-        loadingWebView.loadUrl(String.format("localhost/loading?flavour=%s", "LiveCasinoROW"));
+        loadingWebView.loadUrl(String.format("http://localhost/loading?flavour=%s", "LiveCasinoROW"));
         container.addView(loadingWebView);
         layout.addView(container);
         trackAppLaunch();
@@ -236,7 +250,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         splashClient.cancelSplashTimer();
         loadingWebView.setVisibility(View.GONE);
         WebView mainWebView = bridge.getWebView();
-        mainWebView.loadUrl(String.format("localhost/location-restricted?flavour=%s", "LiveCasinoROW"));
+        mainWebView.loadUrl(String.format("http://localhost/location-restricted?flavour=%s", "LiveCasinoROW"));
         mainWebView.setVisibility(View.VISIBLE);
     }
 

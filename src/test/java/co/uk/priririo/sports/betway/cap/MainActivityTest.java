@@ -1,7 +1,6 @@
 package co.uk.priririo.sports.betway.cap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +30,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.res.ViewIds;
 import standin.EntryPointServer;
@@ -41,6 +42,7 @@ import standin.EntryPointServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static EntryPointServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @BeforeClass
@@ -56,7 +58,8 @@ public class MainActivityTest {
     @Before
     public void launch() {
         AppHost.prepare();
-        main = AppHost.launchMain();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     @After
@@ -97,7 +100,7 @@ public class MainActivityTest {
     public void startsWithBothPluginsAndTheEchoPluginWiredToTheActivity() throws Exception {
         assertTrue(main.getBridge().getPlugin("Echo").getInstance() instanceof EchoPlugin);
         assertTrue(main.getBridge().getPlugin("MarketingCloud").getInstance() instanceof MarketingCloudPlugin);
-        assertNotNull(loadingView());
+        assertEquals("http://localhost/loading?flavour=LiveCasinoROW", shadowOf((WebView) loadingView()).getLastLoadedUrl());
         assertTrue(AppCenter.isConfigured());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals("en", service.getStringExtra("LANGUAGE_PARAM"));
@@ -131,7 +134,7 @@ public class MainActivityTest {
     public void aBarredLocationShowsTheRestrictedPage() {
         preCheckResult("US-UT");
         AppHost.runStartedService();
-        assertEquals("localhost/location-restricted?flavour=LiveCasinoROW", AppHost.mainUrl(main));
+        assertEquals("http://localhost/location-restricted?flavour=LiveCasinoROW", AppHost.mainUrl(main));
         assertEquals(View.GONE, loadingView().getVisibility());
     }
 
@@ -158,6 +161,20 @@ public class MainActivityTest {
         AppHost.idleMain();
         assertEquals("https://pa.sports.example.com/landing?wrapperName=SportsApp&wrapperType=SpinSport_APK"
                 + "&wrapperVersion=114.20241203.1", AppHost.mainUrl(main));
+    }
+
+    @Test
+    public void aRecreatedScreenShowsTheStoredPickerAndOpensThePickedSite() throws Exception {
+        AppHost.runStartedService();
+        String picker = AppHost.mainUrl(main);
+        controller.recreate(); // a rotation: a new instance, the same process
+        main = controller.get();
+        assertEquals(picker, AppHost.mainUrl(main));
+        WebCaller web = new WebCaller(main);
+        web.call("Echo", "sendMessage", message("STATE_PICKED", new JSObject().put("RedirectAlias", "mi.sports.example.com")));
+        web.answer();
+        AppHost.idleMain();
+        assertTrue(AppHost.mainUrl(main).startsWith("https://mi.sports.example.com/landing?"));
     }
 
     @Test
