@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -81,9 +82,10 @@ public class InAppUpdateTest {
         assertArrayEquals(APK, Files.readAllBytes(apkFile().toPath()));
 
         // Installs from unknown sources are not allowed yet: their settings page opens.
+        shadowOf(main).clearNextStartedActivities(); // the start's notification permission request
         web.call("Echo", "requestInstallInAppUpdate", new JSObject());
         web.answer();
-        WebCaller.settle();
+        AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, Duration.ofSeconds(5));
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:co.uk.priririo.sports.betway.cap", settings.getDataString());
@@ -91,7 +93,7 @@ public class InAppUpdateTest {
         shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
         web.call("Echo", "requestInstallInAppUpdate", new JSObject());
         web.answer();
-        WebCaller.settle();
+        AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, Duration.ofSeconds(5));
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://co.uk.priririo.sports.betway.cap.fileprovider/cache/apk/app-update.apk", install.getDataString());

@@ -38,14 +38,6 @@ class WebCaller extends MessageHandler {
         throw new AssertionError("no answer from the plugin");
     }
 
-    /** Waits for the plugin thread's work to reach the main looper, without an answer. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            AppHost.idleMain();
-        }
-    }
-
     @Override
     public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
         // As Capacitor's handler wraps it for the web
