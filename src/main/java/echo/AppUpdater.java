@@ -102,7 +102,7 @@ public class AppUpdater {
         FileOutputStream output = null;
         InputStream input = null;
         try {
-            httpConn = connectionFactory.openConnection2(uri);
+            httpConn = connectionFactory.openConnection(uri);
 
             httpConn.setRequestMethod("GET");
             httpConn.setRequestProperty("Accept-Encoding", "identity");

@@ -5,7 +5,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class ConnectionFactory {
-    public HttpURLConnection openConnection2(String url) throws IOException {
+    public HttpURLConnection openConnection(String url) throws IOException {
         URL u = new URL(url);
         return (HttpURLConnection)u.openConnection();
     }

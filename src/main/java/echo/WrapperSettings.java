@@ -8,7 +8,7 @@ public interface WrapperSettings {
     String getModelName();
     void requestAppRating();
     void hideSplashScreen();
-    void showSplash();
+    void showStatePicker();
 
 
     void setLanguage(String languageCode);

@@ -9,7 +9,7 @@ import com.getcapacitor.PluginMethod;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import echo.EchoPlugin2;
+import echo.Echo;
 import echo.LocationPageListener;
 import echo.ReturnUrl;
 import echo.WrapperSettings;
@@ -20,7 +20,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
         name = "Echo"
 )
 public class EchoPlugin extends Plugin {
-    private final EchoPlugin2 implementation = new EchoPlugin2(FirebaseApp.getInstance());
+    private final Echo implementation = new Echo(FirebaseApp.getInstance());
 
     @PluginMethod
     public void echo(PluginCall call) {
@@ -63,14 +63,14 @@ public class EchoPlugin extends Plugin {
 
     @PluginMethod
     public void showStatePicker(PluginCall call){
-        this.implementation.showSplashScreen();
+        this.implementation.showStatePicker();
         call.resolve();
     }
 
     @PluginMethod
     public void isOutOfStore(PluginCall call){
         JSObject ret = new JSObject();
-        ret.put("value", this.implementation.getWrapperName());
+        ret.put("value", this.implementation.isOutOfStore());
         call.resolve(ret);
     }
 
@@ -98,13 +98,13 @@ public class EchoPlugin extends Plugin {
         new Thread(()-> {
             Double longitude = call.getDouble("longitude");
             Double latitude = call.getDouble("latitude");
-            JSObject ret2 = this.implementation.reverseGeocode(latitude,longitude);
-            call.resolve(ret2);
+            JSObject ret = this.implementation.reverseGeocode(latitude,longitude);
+            call.resolve(ret);
         }).start();
     }
 
-    public void setWrapperSettings(ReturnUrl settings) {
-        this.implementation.setReturnUrl(settings);
+    public void setReturnUrl(ReturnUrl returnUrl) {
+        this.implementation.setReturnUrl(returnUrl);
     }
 
     public void setContext(Context context) {

@@ -124,7 +124,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
                 return;
             }
             if (viewModel.getName() != null) {
-                showSplash();
+                showStatePicker();
                 return;
             }
         }
@@ -185,7 +185,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         echoPlugin.setBridgeDelegate(this);
         echoPlugin.setPageDelegate(this);
         echoPlugin.setContext(this);
-        echoPlugin.setWrapperSettings(createWrapperSettings());
+        echoPlugin.setReturnUrl(createReturnUrl());
         echoPlugin.setFirebaseAnalyticsInstance(FirebaseAnalytics.getInstance(this));
     }
 
@@ -303,7 +303,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         return null;
     }
 
-    private ReturnUrl createWrapperSettings() {
+    private ReturnUrl createReturnUrl() {
         return new ReturnUrl(getString(AppStrings.urlScheme) + "://");
     }
 
@@ -366,7 +366,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
             openUrl(url);
         } else {
             if (viewModel.getName() != null) {
-                showSplash();
+                showStatePicker();
             } else {
                 splashClient.cancelSplashTimer();
                 openRetryScreen();
@@ -550,7 +550,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     }
 
     @Override
-    public void showSplash() {
+    public void showStatePicker() {
         // Loaded through openUrl, so a configured launch URL overrides the picker too.
         String pickerUrl = String.format("http://localhost/statePicker/%s_statePicker.html", "LiveCasinoROW".toLowerCase());
         if (viewModel.getName() == null) {

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EchoPlugin2 {
+public class Echo {
 
     private Bridge bridge;
     private WrapperSettings settings;
@@ -39,7 +39,7 @@ public class EchoPlugin2 {
     private ReturnUrl returnUrl;
     private FirebaseApp firebaseApp;
 
-    public EchoPlugin2(FirebaseApp firebaseApp) {
+    public Echo(FirebaseApp firebaseApp) {
         this.firebaseApp = firebaseApp;
     }
 
@@ -224,7 +224,7 @@ public class EchoPlugin2 {
     // WRAPPER SETTINGS
     // ==============
 
-    public boolean getWrapperName() {
+    public boolean isOutOfStore() {
         return settings.isSideloaded();
     }
 
@@ -394,7 +394,7 @@ public class EchoPlugin2 {
         }
     }
 
-    public void showSplashScreen() {
-        settings.showSplash();
+    public void showStatePicker() {
+        settings.showStatePicker();
     }
 }
