@@ -4,24 +4,24 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 public class AppViewModel extends ViewModel {
-    private MutableLiveData<String> store;
-    private String name;
+    private MutableLiveData<String> entryPointUrl;
+    private String statePickerInfo;
 
     /**
      * Created on first call; later calls return the same instance.
      */
-    public MutableLiveData<String> getStore() {
-        if (store == null) {
-            store = new MutableLiveData<>();
+    public MutableLiveData<String> getEntryPointUrl() {
+        if (entryPointUrl == null) {
+            entryPointUrl = new MutableLiveData<>();
         }
-        return store;
+        return entryPointUrl;
     }
 
-    public String getName() {
-        return name;
+    public String getStatePickerInfo() {
+        return statePickerInfo;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setStatePickerInfo(String statePickerInfo) {
+        this.statePickerInfo = statePickerInfo;
     }
 }

@@ -85,7 +85,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     private WebView mainWebView;
     private WebView loadingWebView;
     private SharedPreferences preferences;
-    private ActivityResultLauncher<Intent> locationLauncher;
+    private ActivityResultLauncher<Intent> retryLauncher;
     private String locationCode;
     private final LocationChecker locationChecker = new LocationChecker(new GeoLocationSource());
 
@@ -94,27 +94,27 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
      * created it. The observer then opens the stored URL.
      */
     private static void setRedirectUrl(String url) {
-        viewModel.getStore().postValue(url);
+        viewModel.getEntryPointUrl().postValue(url);
     }
 
     /**
      * The splash timer starts first so every path, early returns included, is bounded by the
      * timeout. The service is started only when there is no viewModel yet, or when it holds
-     * neither a URL nor a name. A later instance registers its own observer, which then handles a
-     * stored result.
+     * neither a URL nor state picker info. A later instance registers its own observer, which then
+     * handles a stored result.
      */
     private void resolveEntryPoint() {
         splashClient.startSplashTimer();
         if (viewModel == null) {
             viewModel = new ViewModelProvider(this).get(AppViewModel.class);
             Observer<String> observer = this::onEntryPointResult;
-            viewModel.getStore().observe(this, observer);
+            viewModel.getEntryPointUrl().observe(this, observer);
         } else {
-            String storedUrl = viewModel.getStore().getValue();
-            if (!viewModel.getStore().hasObservers()) {
+            String storedUrl = viewModel.getEntryPointUrl().getValue();
+            if (!viewModel.getEntryPointUrl().hasObservers()) {
                 // A later instance in the same process: the earlier observer went with its destroyed
                 // instance. LiveData hands the new observer any stored result once this one starts.
-                viewModel.getStore().observe(this, this::onEntryPointResult);
+                viewModel.getEntryPointUrl().observe(this, this::onEntryPointResult);
                 if (storedUrl != null) {
                     return;
                 }
@@ -123,7 +123,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
                 openUrl(storedUrl);
                 return;
             }
-            if (viewModel.getName() != null) {
+            if (viewModel.getStatePickerInfo() != null) {
                 showStatePicker();
                 return;
             }
@@ -139,9 +139,9 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     private void openUrl(String url) {
         // When the value read here is not empty, it replaces url, so the restricted check below
         // also applies to it.
-        String firebaseUrl = bridge.getConfig().getPluginConfiguration("Launch").getString("url");
-        if (!TextUtils.isEmpty(firebaseUrl)) {
-            url = firebaseUrl;
+        String launchUrl = bridge.getConfig().getPluginConfiguration("Launch").getString("url");
+        if (!TextUtils.isEmpty(launchUrl)) {
+            url = launchUrl;
         }
         // Case-insensitive substring match anywhere in the URL, query included, shows the
         // restricted page instead of loading the URL.
@@ -162,7 +162,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
             // Any failure is logged and startup continues.
             if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
                 String script = bridge.getJSInjector().getScriptString();
-                Set<String> allowedRules = new HashSet<String>();
+                Set<String> allowedRules = new HashSet<>();
                 String host = getResources().getString(AppStrings.host);
                 allowedRules.add(bridge.getLocalUrl());
                 allowedRules.add("http://localhost");
@@ -220,13 +220,13 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> sendPushToken(marketingCloud, token));
     }
 
-    private void setupLocationLauncher() {
+    private void setupRetryLauncher() {
         int backgroundColor = ContextCompat.getColor(this, AppColors.webViewBackground);
         mainWebView.setBackgroundColor(backgroundColor);
         // registerForActivityResult must be called before the activity is started, so this has to
         // run during onCreate.
-        locationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                this::onLocationResult
+        retryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                this::onRetryScreenResult
         );
     }
 
@@ -235,7 +235,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
      * registered before onCreate assigns mainWebView, so the field is read at request time.
      */
     private void registerServiceWorkerClient() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient() {
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
@@ -249,7 +249,6 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         // Stops the timeout so the retry screen cannot replace the restricted page.
         splashClient.cancelSplashTimer();
         loadingWebView.setVisibility(View.GONE);
-        WebView mainWebView = bridge.getWebView();
         mainWebView.loadUrl(String.format("http://localhost/location-restricted?flavour=%s", "LiveCasinoROW"));
         mainWebView.setVisibility(View.VISIBLE);
     }
@@ -257,7 +256,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     private void requestNotificationPermission() {
         // The runtime request exists only from API 33. When a rationale should be shown, nothing
         // is requested here, only logged.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 Log.d("Firebase", "We can send push notifications! Yay!");
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
@@ -274,12 +273,12 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
      * the first two is set.
      */
     private String resolveStartUrl() {
-        String firebaseUrl = bridge.getConfig().getPluginConfiguration("Launch").getString("url");
-        if (!TextUtils.isEmpty(firebaseUrl)) {
-            return firebaseUrl;
+        String launchUrl = bridge.getConfig().getPluginConfiguration("Launch").getString("url");
+        if (!TextUtils.isEmpty(launchUrl)) {
+            return launchUrl;
         }
 
-        String storedUrl = viewModel != null ? viewModel.getStore().getValue() : null;
+        String storedUrl = viewModel != null ? viewModel.getEntryPointUrl().getValue() : null;
         if (!TextUtils.isEmpty(storedUrl)) {
             Uri uri = Uri.parse(storedUrl);
             Set<String> paramKeys = uri.getQueryParameterNames();
@@ -314,7 +313,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         Intent intent = new Intent(this, RetryActivity.class);
         String serverUrl = resolveStartUrl();
         intent.putExtra("serverUrl", serverUrl);
-        locationLauncher.launch(intent);
+        retryLauncher.launch(intent);
     }
 
     /**
@@ -328,7 +327,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     private static void onPreCheckFinished(ActivityResult result) {
     }
 
-    private static void onReviewFlowFinished(Task<Void> task2) {
+    private static void onReviewFlowFinished(Task<Void> task) {
         Log.d("RMA", "The flow has finished.");
     }
 
@@ -359,13 +358,13 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
 
     /**
      * Expects a non-null url. Empty means the service found no URL: show the state picker when a
-     * name is stored, otherwise stop the timer and show the retry screen.
+     * state picker info is stored, otherwise stop the timer and show the retry screen.
      */
     private void onEntryPointResult(String url) {
         if (!url.isEmpty()) {
             openUrl(url);
         } else {
-            if (viewModel.getName() != null) {
+            if (viewModel.getStatePickerInfo() != null) {
                 showStatePicker();
             } else {
                 splashClient.cancelSplashTimer();
@@ -374,9 +373,9 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         }
     }
 
-    private void loadMainUrl(String finalUrl) {
+    private void loadMainUrl(String url) {
         mainWebView.setVisibility(View.VISIBLE);
-        mainWebView.loadUrl(finalUrl);
+        mainWebView.loadUrl(url);
     }
 
     private static void sendPushToken(MarketingCloudPlugin marketingCloud, String token) {
@@ -394,7 +393,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         }
     }
 
-    private void onLocationResult(ActivityResult activityResult) {
+    private void onRetryScreenResult(ActivityResult activityResult) {
         loadingWebView.setVisibility(View.VISIBLE);
         splashClient.startSplashTimer();
     }
@@ -489,7 +488,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     /**
      * Order matters. mainWebView must be set before addLoadingView reads its parent. splashClient
      * and preferences must exist before resolveEntryPoint starts the timer and reads "lang".
-     * locationLauncher must exist before anything can open the retry screen.
+     * retryLauncher must exist before anything can open the retry screen.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -510,7 +509,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
         addLoadingView();
         mainWebView.setVisibility(View.VISIBLE);
         mainWebView.getSettings().setSupportMultipleWindows(true);
-        setupLocationLauncher();
+        setupRetryLauncher();
         setupMarketingCloud();
         if (isPreCheckRequired()) {
             // Still inside onCreate, so registering here is allowed.
@@ -553,14 +552,14 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     public void showStatePicker() {
         // Loaded through openUrl, so a configured launch URL overrides the picker too.
         String pickerUrl = String.format("http://localhost/statePicker/%s_statePicker.html", "LiveCasinoROW".toLowerCase());
-        if (viewModel.getName() == null) {
+        if (viewModel.getStatePickerInfo() == null) {
             Log.e("StatePicker", "No state picker data");
             openRetryScreen();
             return;
         }
-        // Base64.DEFAULT adds a trailing newline, which appendQueryParameter percent-encodes. Name
+        // Base64.DEFAULT adds a trailing newline, which appendQueryParameter percent-encodes. Info
         // "ab" gives "YWI=\n", sent as "data=YWI%3D%0A".
-        byte[] data = Base64.encode(viewModel.getName().getBytes(), Base64.DEFAULT);
+        byte[] data = Base64.encode(viewModel.getStatePickerInfo().getBytes(), Base64.DEFAULT);
         String base64Data = new String(data);
         String builtUrl = Uri.parse(pickerUrl).buildUpon().appendQueryParameter("data", base64Data).build().toString();
         openUrl(builtUrl);

@@ -131,7 +131,7 @@ public class EchoPluginTest {
         AppHost.idleMain();
         assertTrue(AppHost.runStartedActivity(main) instanceof RetryActivity);
 
-        MainActivity.viewModel.setName("{\"StatePickerInfo\":[]}");
+        MainActivity.viewModel.setStatePickerInfo("{\"StatePickerInfo\":[]}");
         web.call("Echo", "showStatePicker", new JSObject());
         web.answer();
         AppHost.idleMain();

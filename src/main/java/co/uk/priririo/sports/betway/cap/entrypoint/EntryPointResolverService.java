@@ -79,10 +79,10 @@ public class EntryPointResolverService extends IntentService {
             languageParam = intent.getStringExtra("LANGUAGE_PARAM");
         }
 
-        String baseUrl = buildEntryPointUrl(locationCode, languageParam, intent);
+        String entryPointUrl = buildEntryPointUrl(locationCode, languageParam, intent);
 
         Request request = new Request.Builder()
-                .url(baseUrl)
+                .url(entryPointUrl)
                 .build();
 
         try (Response response = httpClient.newCall(request).execute()) {
@@ -90,10 +90,10 @@ public class EntryPointResolverService extends IntentService {
             JsonObject jsonResponse = gson.fromJson(response.body().string(), JsonObject.class);
             // State picker info is set before EntryPointUrl is read, so it is published even if
             // that field is missing.
-            MainActivity.viewModel.setName(buildStatePickerBody(gson, jsonResponse));
-            MainActivity.viewModel.getStore().postValue(jsonResponse.get("EntryPointUrl").getAsString());
+            MainActivity.viewModel.setStatePickerInfo(buildStatePickerBody(gson, jsonResponse));
+            MainActivity.viewModel.getEntryPointUrl().postValue(jsonResponse.get("EntryPointUrl").getAsString());
         } catch (Exception e) {
-            MainActivity.viewModel.getStore().postValue("");
+            MainActivity.viewModel.getEntryPointUrl().postValue("");
             Log.d("Entry point resolver", "Error while trying to resolve entry point "+ e.getMessage());
         }
     }
