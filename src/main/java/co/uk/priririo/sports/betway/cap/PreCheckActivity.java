@@ -76,7 +76,7 @@ public class PreCheckActivity extends AppCompatActivity implements VelveTecPreCh
         finish();
     }
 
-    private void onPreCheckAvailable(boolean granted) {
+    private void onPermissionResult(boolean granted) {
         // Without the permission the activity finishes at once, with no location code.
         if (granted) {
             velveTecClient = new VelveTecPreCheckClient(this, "", "", "");
@@ -98,12 +98,12 @@ public class PreCheckActivity extends AppCompatActivity implements VelveTecPreCh
         imageView.startAnimation(rotate);
         PermissionRequester permissionRequester =
                 new PermissionRequester(this, getActivityResultRegistry(),
-                        this,  this::onPreCheckAvailable);
+                        this,  this::onPermissionResult);
         permissionRequester.requestPermissions();
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int errorCode) {
         // Every error code ends the same way: a result with no location code.
         finishWithLocation(null, null);
     }

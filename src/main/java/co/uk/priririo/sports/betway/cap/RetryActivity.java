@@ -29,12 +29,12 @@ public class RetryActivity extends AppCompatActivity {
     public static final int RETRY_RESULT = 100;
 
     private void styleButton(Button button, int backgroundColor) {
-        GradientDrawable button_shape = new GradientDrawable();
-        button_shape.setShape(GradientDrawable.RECTANGLE);
-        float corner_radius = 8.0f;
-        button_shape.setCornerRadius(corner_radius);
-        button_shape.setColor(backgroundColor);
-        button.setBackground(button_shape);
+        GradientDrawable buttonShape = new GradientDrawable();
+        buttonShape.setShape(GradientDrawable.RECTANGLE);
+        float cornerRadius = 8.0f;
+        buttonShape.setCornerRadius(cornerRadius);
+        buttonShape.setColor(backgroundColor);
+        button.setBackground(buttonShape);
     }
 
     private void onRetryClicked(View view) {

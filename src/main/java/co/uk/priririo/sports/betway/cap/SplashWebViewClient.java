@@ -85,7 +85,7 @@ public class SplashWebViewClient extends BridgeWebViewClient {
             public void run() {
                 // TimerTask runs on the timer's own thread, and the action touches views, so it is
                 // posted to the main thread.
-                MainThread.post(() -> { timeoutAction.run(); });
+                MainThread.post(timeoutAction);
             }
         }, duration);
     }
@@ -135,7 +135,7 @@ public class SplashWebViewClient extends BridgeWebViewClient {
         // does not.
         if (path != null && path.toLowerCase().endsWith(".pdf")) {
             // Do not open PDF files inside the WebView
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString())));
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         }
         return super.shouldOverrideUrlLoading(view, request);
