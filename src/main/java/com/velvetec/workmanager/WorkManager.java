@@ -3,7 +3,7 @@ package com.velvetec.workmanager;
 import android.content.Context;
 import android.util.Log;
 
-import com.velvetec.internal.HasApiKey;
+import com.velvetec.internal.IWorkManager;
 import com.velvetec.workmanager.datatypes.WorkInfo;
 import com.velvetec.workmanager.datatypes.WorkerParameters;
 
@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
  * Runs enqueued work off the main thread and tells each work's observers its states: ENQUEUED,
  * RUNNING, then SUCCEEDED or FAILED, or CANCELLED. One instance per process.
  */
-public final class WorkManager implements HasApiKey {
+public final class WorkManager implements IWorkManager {
     private static final String TAG = "WorkManager";
     private static WorkManager instance;
 

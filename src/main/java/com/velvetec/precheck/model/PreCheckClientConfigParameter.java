@@ -1,5 +1,7 @@
 package com.velvetec.precheck.model;
 
+import com.velvetec.precheck.network.NetConstants;
+
 /**
  * Defines all PreCheck configuration parameters.
  */
@@ -11,21 +13,17 @@ public enum PreCheckClientConfigParameter {
     android_no_permission_immediate_return(
             "android_no_permission_immediate_return", 0, 0, 1
     ),
-    /**
-     * These defaults repeat the DEFAULT_* values in NetConstants (36000, 1000, 1000, 1), so change
-     * both together.
-     */
     android_max_location_age(
-            "android_max_location_age", 36000, 1, Integer.MAX_VALUE
+            "android_max_location_age", NetConstants.DEFAULT_MAX_LOCATION_AGE_IN_MILLIS, 1, Integer.MAX_VALUE
     ),
     android_max_scanning_duration(
-            "android_max_scanning_duration", 1000, 1, Integer.MAX_VALUE
+            "android_max_scanning_duration", NetConstants.DEFAULT_MAX_SCANNING_DURATION_IN_MILLIS, 1, Integer.MAX_VALUE
     ),
     android_request_timeout(
-            "android_request_timeout", 1000, 1, Integer.MAX_VALUE
+            "android_request_timeout", NetConstants.DEFAULT_REQUEST_TIMEOUT_IN_MILLIS, 1, Integer.MAX_VALUE
     ),
     android_max_retry_attempts(
-            "android_max_retry_attempts", 1, 0, Integer.MAX_VALUE
+            "android_max_retry_attempts", NetConstants.DEFAULT_MAX_RETRY_ATTEMPTS, 0, Integer.MAX_VALUE
     );
 
     public enum Type {

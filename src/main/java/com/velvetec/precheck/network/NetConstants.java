@@ -25,7 +25,7 @@ public class NetConstants {
     public static final String GC_ALIAS = "gc_alias";
 
     /**
-     * All timeouts are in milliseconds. The last four must match the defaults of the matching
+     * All timeouts are in milliseconds. The last four are the defaults of the matching
      * PreCheckClientConfigParameter constants.
      */
     public static final int DEFAULT_GET_CONFIG_TIMEOUT_IN_MILLIS = 5000;

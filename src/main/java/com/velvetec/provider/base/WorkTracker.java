@@ -2,7 +2,7 @@ package com.velvetec.provider.base;
 
 import android.content.Context;
 
-import com.velvetec.internal.HasApiKey;
+import com.velvetec.internal.IWorkManager;
 import com.velvetec.workmanager.WorkManager;
 import com.velvetec.workmanager.datatypes.WorkInfo;
 
@@ -24,15 +24,14 @@ public abstract class WorkTracker<DataInput> {
 	 */
 	private static final Object LOCK = new Object();
 
-	private HasApiKey workManager;
+	private IWorkManager workManager;
 
 	private HashSet<String> workIds = new HashSet<>();
 
 	public WorkTracker(Context context) {
 		contextRef = new WeakReference<>(context);
 
-		// ClassCastException escapes the constructor if the returned instance is not a HasApiKey.
-		workManager = (HasApiKey) WorkManager.getInstance(contextRef.get());
+		workManager = WorkManager.getInstance(contextRef.get());
 	}
 
 	public final boolean cancelAll() {
@@ -60,14 +59,14 @@ public abstract class WorkTracker<DataInput> {
 		try {
 			synchronized (LOCK) {
 				// A duplicate id returns false without adding a second observer.
-				if (workIds.contains(workId.toString())) {
+				if (workIds.contains(workId)) {
 					return false;
 				}
 				Observer updateObserver = new Observer() {
 					@Override
 					public final void update(Observable o, Object arg) {
 						if (arg instanceof WorkInfo) {
-							WorkInfo workInfo = WorkInfo.class.cast(arg);
+							WorkInfo workInfo = (WorkInfo) arg;
 							// Intermediate states are ignored; the callback runs only on a
 							// finished state.
 							if (workInfo.getState().isFinished()) {
@@ -78,7 +77,7 @@ public abstract class WorkTracker<DataInput> {
 				};
 				workManager.getWorkInfoById(workId).observe(updateObserver);
 				// Recorded only after observe succeeds, so a failed registration can be retried.
-				workIds.add(workId.toString());
+				workIds.add(workId);
 			}
 			return true;
 		} catch (Exception cause) {

@@ -42,7 +42,6 @@ public abstract class BaseJson {
         Class<?> currentType = pType;
         Field result;
         while (true) {
-            Class<?> tmpType = currentType;
             try {
                 result = currentType.getDeclaredField(fieldName);
                 break;
@@ -50,7 +49,7 @@ public abstract class BaseJson {
             catch (NoSuchFieldException e) {
                 // look further up the hierarchy
             }
-            currentType = tmpType.getSuperclass();
+            currentType = currentType.getSuperclass();
             if (currentType == null) {
                 result = null;
                 break;

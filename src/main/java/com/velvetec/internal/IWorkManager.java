@@ -7,7 +7,7 @@ import java.util.UUID;
 /**
  * The part of the SDK's work manager that trackers use.
  */
-public interface HasApiKey {
+public interface IWorkManager {
     WorkInfoObservable getWorkInfoById(String id);
 
     void cancelWorkById(UUID id);
