@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The ordered map and its hashed variant (J17). */
+/** The ordered map and its hashed variant. */
 public class LinkedMapTest {
 
     private static LinkedMap of(LinkedMap map, String... keys) {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** An image file in the cache and its FileProvider URI (J18). */
+/** An image file in the cache and its FileProvider URI. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFileUtilsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Shadows;
 
 import standin.PreCheckServer;
 
-/** The SDK's JSON mapping, configuration bounds and HTTP error rules (J15). */
+/** The SDK's JSON mapping, configuration bounds and HTTP error rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PreCheckSdkRulesTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Work tracking over the SDK's work manager (J16). */
+/** Work tracking over the SDK's work manager. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkTrackerTest {
     static final CountDownLatch release = new CountDownLatch(1);

@@ -41,7 +41,7 @@ import app.checks.GeoLocationSource;
 import app.checks.LocationChecker;
 import app.res.ViewIds;
 
-/** The Echo plugin's methods and messages as the web calls them, and the screens they open (J6, J7, J10, J12). */
+/** The Echo plugin's methods and messages as the web calls them, and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EchoPluginTest.HostGeocoder.class)
 public class EchoPluginTest {

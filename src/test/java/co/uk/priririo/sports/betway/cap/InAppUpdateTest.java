@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** In-app update: download with progress to the web, errors, and install (J8). */
+/** In-app update: download with progress to the web, errors, and install. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppUpdateTest {
     private static final byte[] APK = new byte[300 * 1024];

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.res.ViewIds;
 import standin.EntryPointServer;
 
-/** Start, entry-point resolution and its outcomes, retry, splash, state picking and language (J1-J5, J9, J13). */
+/** Start, entry-point resolution and its outcomes, retry, splash, state picking and language. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static EntryPointServer server;

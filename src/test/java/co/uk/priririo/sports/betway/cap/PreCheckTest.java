@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.PreCheckServer;
 
-/** The pre-check screen and the pre-check SDK client against the stand-in server (J13, J14). */
+/** The pre-check screen and the pre-check SDK client against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PreCheckTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
