@@ -38,14 +38,14 @@ public class PermissionRequester implements DefaultLifecycleObserver {
                 "permissionRequest",
                 owner,
                 new ActivityResultContracts.RequestMultiplePermissions(),
-                result -> handlePermissionResults((Map<String, Boolean>) result));
+                result -> handlePermissionResults(result));
 
         // for single permission request launcher.
         this.singlePermissionLauncher = activityResultRegistry.register(
                 "singlePermissionRequest",
                 owner,
                 new ActivityResultContracts.RequestPermission(),
-                isGranted -> handleSinglePermissionResult((Boolean) isGranted));
+                isGranted -> handleSinglePermissionResult(isGranted));
     }
 
     /**
