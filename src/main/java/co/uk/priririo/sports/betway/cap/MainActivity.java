@@ -357,7 +357,7 @@ public class MainActivity extends BridgeActivity implements WrapperSettings,
     }
 
     /**
-     * Expects a non-null url. Empty means the service found no URL: show the state picker when a
+     * Expects a non-null url. Empty means the service found no URL: show the state picker when
      * state picker info is stored, otherwise stop the timer and show the retry screen.
      */
     private void onEntryPointResult(String url) {
